@@ -1,0 +1,69 @@
+package com.netease.neox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NeoXClientTest {
+    private Thread.UncaughtExceptionHandler saved;
+    private NeoXClient client;
+    private byte[] log;
+
+    @Before
+    public void setUp() throws Exception {
+        saved = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        client = Robolectric.buildActivity(NeoXClient.class).setup().get();
+        log = "engine log line\n".getBytes(StandardCharsets.UTF_8);
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(saved);
+    }
+
+    private void writeLog() throws Exception {
+        Files.write(new File(client.getExternalDataDirectory(), "log.txt").toPath(), log);
+    }
+
+    @Test
+    public void crashReportCarriesTracebackAndPreCrashLog() throws Exception {
+        writeLog();
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        }, "crashing");
+        crashing.start();
+        crashing.join();
+
+        File[] reports = new File(client.getCacheDir(), PluginCrashHunter.REPORT_ROOT).listFiles();
+        assertEquals(1, reports.length);
+        String traceback = new String(Files.readAllBytes(new File(reports[0], PluginCrashHunter.TRACEBACK_FILE).toPath()));
+        assertTrue(traceback.contains("IllegalStateException: boom"));
+        assertArrayEquals(log, Files.readAllBytes(new File(reports[0], "prelog.txt.other").toPath()));
+    }
+
+    @Test
+    public void noCopyWhenOtherLogIsThereOrNoLogWasWritten() throws Exception {
+        File dir = Files.createTempDirectory("report").toFile();
+        new PrePostCallback().onPrePost(client, dir.getPath(), true);
+        assertFalse(new File(dir, "prelog.txt.other").exists());
+
+        writeLog();
+        assertTrue(new File(dir, "log.txt.other").createNewFile());
+        new PrePostCallback().onPrePost(client, dir.getPath(), true);
+        assertFalse(new File(dir, "prelog.txt.other").exists());
+    }
+}
