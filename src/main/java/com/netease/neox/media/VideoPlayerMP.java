@@ -43,6 +43,7 @@ public class VideoPlayerMP extends VideoPlayerBase implements MediaPlayer.OnPrep
         m_player.setOnCompletionListener(this);
         m_player.setOnVideoSizeChangedListener(this);
         m_player.setOnSeekCompleteListener(this);
+        m_player.setOnErrorListener(this);
     }
 
     @Override
