@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.netease.ntunisdk.SdkCafe;
+import com.netease.ntunisdk.SdkCcMoment;
 import com.netease.ntunisdk.SdkCpuCore;
 import com.netease.ntunisdk.SdkDownload;
 import com.netease.ntunisdk.SdkExtend;
@@ -32,6 +33,7 @@ public class NeoXClient extends Activity {
 
         m_sdkHost = new SdkHost(this);
         m_sdkHost.addModule(new SdkCafe(this));
+        m_sdkHost.addModule(new SdkCcMoment(this));
         m_sdkHost.addModule(new SdkCpuCore(this));
         m_sdkHost.addModule(new SdkDownload(this));
         m_sdkHost.addModule(new SdkExtend(this));
