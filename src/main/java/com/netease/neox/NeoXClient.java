@@ -9,6 +9,7 @@ import com.netease.ntunisdk.SdkCcMoment;
 import com.netease.ntunisdk.SdkCpuCore;
 import com.netease.ntunisdk.SdkDownload;
 import com.netease.ntunisdk.SdkExtend;
+import com.netease.ntunisdk.SdkNgVoiceExtend;
 import com.netease.ntunisdk.base.SdkHost;
 
 import java.io.InputStream;
@@ -37,6 +38,7 @@ public class NeoXClient extends Activity {
         m_sdkHost.addModule(new SdkCpuCore(this));
         m_sdkHost.addModule(new SdkDownload(this));
         m_sdkHost.addModule(new SdkExtend(this));
+        m_sdkHost.addModule(new SdkNgVoiceExtend(this));
         m_sdkHost.setConfig(loadSdkConfig());
         m_sdkHost.init(code -> NXLog.i(0, "sdk init: " + code));
     }

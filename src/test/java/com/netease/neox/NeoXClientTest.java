@@ -4,8 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.netease.ntunisdk.base.SdkMgr;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -15,10 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeoXClientTest {
     private Thread.UncaughtExceptionHandler saved;
+    private ActivityController<NeoXClient> controller;
     private NeoXClient client;
     private byte[] log;
 
@@ -26,7 +34,8 @@ public class NeoXClientTest {
     public void setUp() throws Exception {
         saved = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
-        client = Robolectric.buildActivity(NeoXClient.class).setup().get();
+        controller = Robolectric.buildActivity(NeoXClient.class).setup();
+        client = controller.get();
         log = "engine log line\n".getBytes(StandardCharsets.UTF_8);
     }
 
@@ -53,6 +62,19 @@ public class NeoXClientTest {
         String traceback = new String(Files.readAllBytes(new File(reports[0], PluginCrashHunter.TRACEBACK_FILE).toPath()));
         assertTrue(traceback.contains("IllegalStateException: boom"));
         assertArrayEquals(log, Files.readAllBytes(new File(reports[0], "prelog.txt.other").toPath()));
+    }
+
+    @Test
+    public void lifecycleAndResultsReachTheModules() throws Exception {
+        List<String> replies = new ArrayList<>();
+        SdkMgr.getInst().setExtendFuncListener(replies::add);
+        controller.pause().stop().restart().start().resume();
+        assertTrue(replies.get(replies.size() - 1).contains("\"type\":\"restart\""));
+
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"requestPermissions\",\"channel\":\"ngvoice_extend\"}");
+        ShadowActivity.PermissionsRequest request = shadowOf(client).getLastRequestedPermission();
+        client.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        assertTrue(replies.get(replies.size() - 1).contains("\"methodId\":\"onRequestPermission\""));
     }
 
     @Test

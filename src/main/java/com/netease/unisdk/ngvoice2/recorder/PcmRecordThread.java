@@ -23,7 +23,7 @@ public class PcmRecordThread extends Thread {
     private RecordCallback mRecordCallback;
     private final int SEND_INTERVAL = 100;
 
-    private boolean mRecording = false;
+    private volatile boolean mRecording = false;
 
     public interface RecordCallback {
         void onReceivePcmData(byte[] buffer, int length);
@@ -58,10 +58,9 @@ public class PcmRecordThread extends Thread {
         if (initAudio()) {
             mRecordCallback = recordCallback;
 
-            // The thread is started before mRecording is set. run() checks mRecording at once and
-            // can exit immediately, skipping the recording loop.
-            start();
+            // mRecording is set before the thread starts, since run() loops only while it is set.
             mRecording = true;
+            start();
         } else {
             L.e(TAG, "startRecord failed");
         }

@@ -71,9 +71,10 @@ public class WavRecorder extends Thread {
             if (file.exists()) {
                 file.delete();
             }
-            // Raw PCM goes in first. The header is written at offset 0 only after recording ends,
-            // because it needs the final data length.
+            // A placeholder header goes in first and the PCM after it. The real header is written
+            // over it at offset 0 only after recording ends, because it needs the final data length.
             dataOutputStream = new DataOutputStream(new FileOutputStream(file));
+            dataOutputStream.write(new byte[WavHeader.SIZE]);
             audioDataLen = 0;
             mStartTime = System.currentTimeMillis();
             mCallback = callback;
