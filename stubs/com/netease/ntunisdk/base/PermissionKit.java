@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PermissionKit extends SdkBase {
+public class PermissionKit extends HostPart {
     private static final String TAG = "PermissionKit";
     private static final String CHANNEL = "netease_permission_kit";
     private static final int FIRST_REQUEST_CODE = 0x5e00;
@@ -70,47 +70,7 @@ public class PermissionKit extends SdkBase {
     }
 
     @Override
-    public void login() {
-    }
-
-    @Override
-    public void logout() {
-    }
-
-    @Override
-    public void openManager() {
-    }
-
-    @Override
-    public String getLoginSession() {
-        return "";
-    }
-
-    @Override
-    public String getLoginUid() {
-        return "";
-    }
-
-    @Override
-    public void checkOrder(OrderInfo orderInfo) {
-    }
-
-    @Override
     public String getChannel() {
         return CHANNEL;
-    }
-
-    @Override
-    public String getSDKVersion() {
-        return "1.0";
-    }
-
-    @Override
-    public void upLoadUserInfo() {
-    }
-
-    @Override
-    protected String getUniSDKVersion() {
-        return getSDKVersion();
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class SdkHost extends SdkBase {
+public class SdkHost extends HostPart {
     final List<SdkBase> mModules = new ArrayList<>();
     OnExtendFuncListener mExtendFuncListener;
 
@@ -88,47 +88,7 @@ public class SdkHost extends SdkBase {
     }
 
     @Override
-    public void login() {
-    }
-
-    @Override
-    public void logout() {
-    }
-
-    @Override
-    public void openManager() {
-    }
-
-    @Override
-    public String getLoginSession() {
-        return "";
-    }
-
-    @Override
-    public String getLoginUid() {
-        return "";
-    }
-
-    @Override
-    public void checkOrder(OrderInfo orderInfo) {
-    }
-
-    @Override
     public String getChannel() {
         return "host";
-    }
-
-    @Override
-    public String getSDKVersion() {
-        return "1.0";
-    }
-
-    @Override
-    public void upLoadUserInfo() {
-    }
-
-    @Override
-    protected String getUniSDKVersion() {
-        return getSDKVersion();
     }
 }
