@@ -74,6 +74,9 @@ public class SdkNgVoiceExtendTest {
         host.init(code -> { });
         NgVoiceSettings.local_path = folder.getRoot().getPath();
         NgVoiceSettings.minDuration = 1000;
+        NgVoiceSettings.maxDuration = 60000;
+        NgVoiceSettings.supportMultiPlay = false;
+        NgVoiceSettings.use_filePack = false;
         // The microphone: a known PCM stream, byte n being (byte) (n * 7).
         pcmBytes = 0;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -176,8 +179,6 @@ public class SdkNgVoiceExtendTest {
         call("{\"methodId\":\"hasPermissions\",\"channel\":\"other\"}");
         pump(100);
         assertTrue(replies.isEmpty());
-        NgVoiceSettings.supportMultiPlay = false;
-        NgVoiceSettings.use_filePack = false;
     }
 
     @Test
@@ -242,6 +243,10 @@ public class SdkNgVoiceExtendTest {
         call("{\"methodId\":\"ntCancelRecord\"}");
         pump(300);
         assertFalse(new File(folder.getRoot(), "cancel.wav").exists());
+
+        call("{\"methodId\":\"ngVoiceSetProp\",\"MAX_DURATION\":\"0.3\",\"MIN_DURATION\":\"0\"}");
+        call("{\"methodId\":\"ntStartRecord\",\"voiceFileName\":\"max.wav\",\"recordFormat\":\"1\"}");
+        assertTrue(result(await("onRecordFinish")).getBoolean("success"));
 
         assertTrue(wav.setLastModified(1000L));
         File fresh = folder.newFile("fresh.wav");
