@@ -256,6 +256,19 @@ public class SdkNgVoiceExtendTest {
     }
 
     @Test
+    public void defaultFormRecordsAmrThroughMediaRecorder() throws Exception {
+        call("{\"methodId\":\"ngVoiceSetProp\",\"RECORD_FORMAT\":\"0\",\"USE_AMRWB\":\"1\",\"SAMPLING_RATE\":\"16000\"}");
+        call("{\"methodId\":\"ntStartRecord\",\"enableDecibelCallback\":\"1\"}");
+        pump(1200);
+        assertEquals("0", result(await("decibelCallback")).getString("decibel"));
+        call("{\"methodId\":\"ntStopRecord\"}");
+        JSONObject finished = result(await("onRecordFinish"));
+        assertTrue(finished.getBoolean("success"));
+        assertTrue(finished.getString("voiceFilePath").startsWith(folder.getRoot().getPath()));
+        assertTrue(finished.getString("voiceFilePath").endsWith(".amr"));
+    }
+
+    @Test
     public void voiceServerUploadDownloadTranslateAndTextToVoice() throws Exception {
         VoiceServer server = new VoiceServer(0);
         server.start();

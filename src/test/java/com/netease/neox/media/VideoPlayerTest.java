@@ -46,6 +46,7 @@ public class VideoPlayerTest {
     public void mediaPlayerEventsReachNativeCodeOnlyWithAHandle() {
         VideoPlayerMP player = new VideoPlayerMP(activity);
         assertFalse(player.open("movies/missing.mp4"));
+        assertTrue(new VideoPlayerMP(activity).open("downfilereader/orbit_test.txt"));
         assertTrue(player.open(video.getPath()));
         player.setHandle(9);
         player.prepareAndStart();
