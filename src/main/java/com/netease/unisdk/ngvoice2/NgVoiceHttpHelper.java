@@ -59,13 +59,13 @@ public class NgVoiceHttpHelper {
                 .appendQueryParameter("keep_type", NgVoiceSettings.keep_type)
                 .appendQueryParameter("lang", NgVoiceSettings.lang)
                 .build();
-        return key(request("POST", uri.toString(), "application/octet-stream", voice));
+        return dataField(request("POST", uri.toString(), "application/octet-stream", voice), "key");
     }
 
     /** Uploads a voice file to the filepicker with its token; its key, or null. */
     public String uploadToFilePicker(String filepickerUrl, String token, String fileFormat, byte[] voice) {
         String type = "audio/" + (TextUtils.isEmpty(fileFormat) ? "octet-stream" : fileFormat);
-        return key(request("POST", filepickerUrl + (filepickerUrl.contains("?") ? "&" : "?") + "token=" + Uri.encode(token), type, voice));
+        return dataField(request("POST", filepickerUrl + (filepickerUrl.contains("?") ? "&" : "?") + "token=" + Uri.encode(token), type, voice), "key");
     }
 
     public Response downloadVoice(String key) {
@@ -74,25 +74,17 @@ public class NgVoiceHttpHelper {
 
     /** The voice's text, or null when the server has none. */
     public String getTranslation(String key) {
-        Response response = request("GET", NgVoiceSettings.url + "/translate?key=" + Uri.encode(key), null, null);
-        if (response == null || response.code != HttpURLConnection.HTTP_OK) {
-            return null;
-        }
-        try {
-            JSONObject json = new JSONObject(response.text());
-            return json.optInt("error_code", -1) == 0 ? json.getJSONObject("data").optString("text", null) : null;
-        } catch (Exception e) {
-            return null;
-        }
+        return dataField(request("GET", NgVoiceSettings.url + "/translate?key=" + Uri.encode(key), null, null), "text");
     }
 
-    private static String key(Response response) {
+    /** A field of the answer's data object when error_code is 0, else null. */
+    private static String dataField(Response response, String field) {
         if (response == null || response.code != HttpURLConnection.HTTP_OK) {
             return null;
         }
         try {
             JSONObject json = new JSONObject(response.text());
-            return json.optInt("error_code", -1) == 0 ? json.getJSONObject("data").optString("key", null) : null;
+            return json.optInt("error_code", -1) == 0 ? json.getJSONObject("data").optString(field, null) : null;
         } catch (Exception e) {
             return null;
         }

@@ -2,6 +2,7 @@ package com.netease.sdk.notificationkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class NotificationKitManagerTest {
         assertEquals(client.getString(R.string.netease_notificationkit_sdk__download_finish), title(done));
         data = state(0, 2048, 1024);
         Thread.sleep(200);
-        assertEquals(done.when, shadowOf(manager).getNotification("patch".hashCode()).when);
+        assertSame(done, shadowOf(manager).getNotification("patch".hashCode()));
     }
 
     @Test
