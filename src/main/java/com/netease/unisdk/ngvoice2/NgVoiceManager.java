@@ -580,24 +580,25 @@ public class NgVoiceManager {
 
     /** Speaks text, or with needVoiceFile writes it to a voice file; the callback gets that file or "". */
     public void textToSpeech(String text, boolean needVoiceFile, final TextToSpeechCallback callback) {
-        final String utteranceId;
+        File file = null;
+        if (needVoiceFile) {
+            try {
+                file = voiceFile(null, ".wav");
+            } catch (IOException e) {
+                L.e(TAG, "textToSpeech: " + e);
+                callback.onResult("");
+                return;
+            }
+        }
+        String utteranceId;
         synchronized (mUtterances) {
             utteranceId = "ngvoice_" + (++mUtteranceCount);
+            mUtterances.put(utteranceId, resultOf(callback, file == null ? "" : file.getAbsolutePath()));
         }
-        String path = "";
-        try {
-            if (needVoiceFile) {
-                File file = voiceFile(null, ".wav");
-                path = file.getAbsolutePath();
-                mUtterances.put(utteranceId, resultOf(callback, path));
-                mTextToSpeech.synthesizeToFile(text, null, file, utteranceId);
-            } else {
-                mUtterances.put(utteranceId, resultOf(callback, ""));
-                mTextToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
-            }
-        } catch (IOException e) {
-            L.e(TAG, "textToSpeech: " + e);
-            callback.onResult("");
+        if (file != null) {
+            mTextToSpeech.synthesizeToFile(text, null, file, utteranceId);
+        } else {
+            mTextToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
         }
     }
 
