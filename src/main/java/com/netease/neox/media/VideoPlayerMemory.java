@@ -26,7 +26,12 @@ public class VideoPlayerMemory extends VideoPlayerBase {
     public boolean open(String video_path) {
         terminate();
         m_path = video_path;
-        return initialize();
+        if (!initialize()) {
+            // Nothing to play: as after reset, start does nothing.
+            m_path = null;
+            return false;
+        }
+        return true;
     }
 
     /** Opens the codecs again after stop; an open codec is left as it is. */

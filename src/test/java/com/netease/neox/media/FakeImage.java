@@ -6,19 +6,19 @@ import android.media.Image;
 import java.nio.ByteBuffer;
 
 /** A YUV_420_888 image over plain byte arrays, as a decoder or camera would hand one out. */
-class FakeImage extends Image {
+public class FakeImage extends Image {
     private final int mWidth;
     private final int mHeight;
     private final Plane[] mPlanes;
 
-    FakeImage(int width, int height, Plane... planes) {
+    public FakeImage(int width, int height, Plane... planes) {
         mWidth = width;
         mHeight = height;
         mPlanes = planes;
         mIsImageValid = true;
     }
 
-    static Plane plane(byte[] data, int rowStride, int pixelStride) {
+    public static Plane plane(byte[] data, int rowStride, int pixelStride) {
         return new Plane() {
             @Override
             public int getRowStride() {

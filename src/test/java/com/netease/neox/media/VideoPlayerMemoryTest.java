@@ -2,6 +2,7 @@ package com.netease.neox.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -58,6 +59,14 @@ public class VideoPlayerMemoryTest {
         player.unlockVideoBuffer();
         assertEquals(4, player.getVideoWidth());
         player.destroy();
+    }
+
+    @Test
+    public void aFailedOpenLeavesNothingToPlay() {
+        VideoPlayerMemory player = new VideoPlayerMemory(activity);
+        assertFalse(player.open(new File(activity.getCacheDir(), "not_there.mp4").getPath()));
+        player.prepareAndStart();
+        assertFalse(player.isPlaying());
     }
 
     @Test

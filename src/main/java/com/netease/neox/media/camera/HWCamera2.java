@@ -591,6 +591,7 @@ public class HWCamera2 extends HWCameraBase implements ImageReader.OnImageAvaila
     public void onImageAvailable(ImageReader reader)
     {
         boolean valid = false;
+        boolean ready = false;
 
         try
         {
@@ -615,7 +616,7 @@ public class HWCamera2 extends HWCameraBase implements ImageReader.OnImageAvaila
 
             image.close();
 
-            previewReady();
+            ready = true;
         }
         catch (InterruptedException e)
         {
@@ -635,6 +636,12 @@ public class HWCamera2 extends HWCameraBase implements ImageReader.OnImageAvaila
             m_buffer1 = m_buffer0;
             m_buffer0 = tmp;
             m_sync.unlock();
+        }
+
+        // Announced once the frame is in m_buffer0, the buffer that lockBuffer hands out.
+        if (ready)
+        {
+            previewReady();
         }
     }
 }

@@ -15,11 +15,17 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.util.Size;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
+
+import com.netease.neox.media.FakeImage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +50,8 @@ public class HWCameraTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowHWCameraBase.previewReady.clear();
+        ShadowHWCameraBase.read.clear();
+        ShadowHWCameraBase.reader = null;
     }
 
     private static Camera.CameraInfo info(int facing) {
@@ -87,7 +98,19 @@ public class HWCameraTest {
         camera.close();
     }
 
+    /** Hands out the queued frames as the camera's images. */
+    @Implements(ImageReader.class)
+    public static class ShadowFrameImageReader extends ShadowImageReader {
+        static final Deque<Image> frames = new ArrayDeque<>();
+
+        @Implementation
+        protected Image acquireNextImage() {
+            return frames.poll();
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowFrameImageReader.class)
     public void camera2OpensAndPreviewsFromItsConfigurationMap() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
@@ -112,6 +135,17 @@ public class HWCameraTest {
         assertTrue(camera.startPreview());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, camera.getFacing());
+
+        // Each frame is announced once lockBuffer hands it out.
+        camera.setHandle(9);
+        ShadowHWCameraBase.reader = camera;
+        ImageReader reader = ReflectionHelpers.getField(camera, "m_imageReader");
+        for (byte n = 1; n <= 3; n++) {
+            ShadowFrameImageReader.frames.add(new FakeImage(2, 2, FakeImage.plane(new byte[]{n, n, n, n}, 2, 1),
+                    FakeImage.plane(new byte[]{n}, 1, 1), FakeImage.plane(new byte[]{n}, 1, 1)));
+            ((HWCamera2) camera).onImageAvailable(reader);
+        }
+        assertEquals(List.of((byte) 1, (byte) 2, (byte) 3), ShadowHWCameraBase.read);
         camera.close();
     }
 }

@@ -10,9 +10,16 @@ import org.robolectric.annotation.Implements;
 @Implements(HWCameraBase.class)
 public class ShadowHWCameraBase {
     static final List<Long> previewReady = new ArrayList<>();
+    /** When set, the first byte of its locked buffer at each announcement. */
+    static IHWCamera reader;
+    static final List<Byte> read = new ArrayList<>();
 
     @Implementation
     protected static void nativeOnPreviewReady(long handle) {
         previewReady.add(handle);
+        if (reader != null) {
+            read.add(reader.lockBuffer()[0]);
+            reader.unlockBuffer();
+        }
     }
 }
