@@ -489,6 +489,9 @@ public class unisdkdctool {
             ntSetUserIdwithNative(p.getUserid());
             ntSetDeviceIdwithNative(p.getDeviceid());
             ntSetChannelNamewithNative(p.getChannelname());
+            ntSetChannelSDKInitialwithNative(p.isInitresult());
+            ntSetChannelSDKSignInwithNative(p.isSigninresult());
+            ntSetChannelSDKPaymentwithNative(p.isPayment());
             ntSetScenewithNative(p.getScene());
             ntSetServerNamewithNative(p.getServername());
             ntSetServerIPwithNative(p.getServerip());
@@ -670,23 +673,14 @@ public class unisdkdctool {
         dctoolparams.setChannelname(cname);
     }
 
-    /**
-     * Stored only in the template. The queue runner doesn't forward this value to native code.
-     */
     public static void ntSetChannelSDKInitial(boolean sinit) {
         dctoolparams.setInitresult(sinit);
     }
 
-    /**
-     * Stored only in the template. The queue runner doesn't forward this value to native code.
-     */
     public static void ntSetChannelSDKSignIn(boolean ssign) {
         dctoolparams.setSigninresult(ssign);
     }
 
-    /**
-     * Stored only in the template. The queue runner doesn't forward this value to native code.
-     */
     public static void ntSetChannelSDKPayment(boolean spy) {
         dctoolparams.setPayment(spy);
     }

@@ -252,12 +252,24 @@ public class unisdkdctoolparams implements Cloneable {
         this.channelname = channelname;
     }
 
+    public boolean isInitresult() {
+        return initresult;
+    }
+
     public void setInitresult(boolean initresult) {
         this.initresult = initresult;
     }
 
+    public boolean isSigninresult() {
+        return signinresult;
+    }
+
     public void setSigninresult(boolean signinresult) {
         this.signinresult = signinresult;
+    }
+
+    public boolean isPayment() {
+        return payment;
     }
 
     public void setPayment(boolean payment) {

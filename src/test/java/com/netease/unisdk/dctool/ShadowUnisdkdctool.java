@@ -171,4 +171,19 @@ public class ShadowUnisdkdctool {
     protected static void ntSetPatchListURLwithNative(String value) {
         calls.add("PatchListURL=" + value);
     }
+
+    @Implementation
+    protected static void ntSetChannelSDKInitialwithNative(boolean value) {
+        calls.add("ChannelSDKInitial=" + value);
+    }
+
+    @Implementation
+    protected static void ntSetChannelSDKSignInwithNative(boolean value) {
+        calls.add("ChannelSDKSignIn=" + value);
+    }
+
+    @Implementation
+    protected static void ntSetChannelSDKPaymentwithNative(boolean value) {
+        calls.add("ChannelSDKPayment=" + value);
+    }
 }

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(instrumentedPackages = "com.netease.unisdk.dctool", shadows = ShadowUnisdkdctool.class)
 public class UnisdkdctoolTest {
-    private static final int FIELDS = 27;
+    private static final int FIELDS = 30;
     private Activity activity;
     private final List<String> uploadIds = new ArrayList<>();
 
@@ -52,8 +52,10 @@ public class UnisdkdctoolTest {
         unisdkdctool.ntSetUserName("alice");
         unisdkdctool.ntSetServerPort(8080);
         unisdkdctool.ntSetProp("k1", "v1");
+        unisdkdctool.ntSetChannelSDKSignIn(true);
         unisdkdctool.ntStart();
         unisdkdctool.ntSetUserName("bob");
+        unisdkdctool.ntSetChannelSDKPayment(true);
         unisdkdctool.ntSetProp("k2", "v2");
         unisdkdctool.ntManualPing();
         assertEquals("", unisdkdctool.ntGetSDKLog());
@@ -72,6 +74,7 @@ public class UnisdkdctoolTest {
         assertTrue(first.contains("UserName=alice"));
         assertTrue(first.contains("ServerPort=8080"));
         assertTrue(first.contains("prop k1=v1"));
+        assertTrue(first.containsAll(List.of("ChannelSDKInitial=false", "ChannelSDKSignIn=true", "ChannelSDKPayment=false")));
 
         assertEquals("reset", second.get(0));
         assertEquals(FIELDS + 4, second.size());
@@ -79,6 +82,7 @@ public class UnisdkdctoolTest {
         assertTrue(second.contains("UserName=bob"));
         assertTrue(second.contains("prop k1=v1"));
         assertTrue(second.contains("prop k2=v2"));
+        assertTrue(second.contains("ChannelSDKPayment=true"));
 
         assertEquals("native log", unisdkdctool.ntGetSDKLog());
     }
