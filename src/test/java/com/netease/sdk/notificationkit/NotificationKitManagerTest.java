@@ -67,6 +67,7 @@ public class NotificationKitManagerTest {
         data = state(0, 2048, 512);
         Notification progress = awaitNotification("patch", n -> n.extras.getInt(Notification.EXTRA_PROGRESS) == 25);
         assertEquals("Downloading patch", title(progress));
+        assertEquals(R.drawable.notificationkit, progress.getSmallIcon().getResId());
         assertTrue(progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("25.0%-2.00KB-"));
 
         data = state(1, 2048, 2048);
