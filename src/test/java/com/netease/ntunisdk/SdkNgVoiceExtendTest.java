@@ -315,6 +315,9 @@ public class SdkNgVoiceExtendTest {
         call("{\"methodId\":\"textToSpeech\",\"text\":\"good game\",\"needGenerateVoiceFile\":1}");
         File spoken = new File(result(await("textToSpeech")).getString("voiceFile"));
         assertTrue(new String(Files.readAllBytes(spoken.toPath()), StandardCharsets.UTF_8).contains("good game"));
+        tts.simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        call("{\"methodId\":\"textToSpeech\",\"text\":\"lost\",\"needGenerateVoiceFile\":1}");
+        assertEquals("", result(await("textToSpeech")).getString("voiceFile"));
 
         Intent recognize = new Intent("android.speech.action.RECOGNIZE_SPEECH");
         ResolveInfo recognizer = new ResolveInfo();
@@ -363,8 +366,18 @@ public class SdkNgVoiceExtendTest {
             } while (!last.getBoolean("isEnd"));
             assertEquals("heard " + data.length + " bytes in all", last.getString("translatedText"));
 
+            // A second take closes the first one's socket; the disconnect closes the second's.
+            call("{\"methodId\":\"ntRealTimeTranslate\",\"voiceFileName\":\"" + path + "\",\"token\":\"t2\"}");
+            await("onDisconnectWebSocket");
+            await("onRealTimeTranslate");
+            call("{\"methodId\":\"ntStopRealTimeTranslate\"}");
+            await("onRealTimeTranslateFinish");
             call("{\"methodId\":\"ntDisconnectWebSocket\"}");
             await("onDisconnectWebSocket");
+            for (int i = 0; i < 100 && !mesh.getConnections().isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(mesh.getConnections().isEmpty());
         } finally {
             mesh.stop();
         }

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.netease.unisdk.ngvoice2.log.L;
 import com.netease.unisdk.ngvoice2.recorder.PcmRecordThread;
@@ -82,7 +83,7 @@ public class NgVoiceManager {
 
     private TextToSpeech mTextToSpeech;
     private volatile boolean mTextToSpeechReady = false;
-    private final Map<String, Runnable> mUtterances = new HashMap<>();
+    private final Map<String, Pair<TextToSpeechCallback, String>> mUtterances = new HashMap<>();
     private int mUtteranceCount = 0;
 
     private AudioSendToSocialMesh mSocialMesh;
@@ -593,22 +594,13 @@ public class NgVoiceManager {
         String utteranceId;
         synchronized (mUtterances) {
             utteranceId = "ngvoice_" + (++mUtteranceCount);
-            mUtterances.put(utteranceId, resultOf(callback, file == null ? "" : file.getAbsolutePath()));
+            mUtterances.put(utteranceId, Pair.create(callback, file == null ? "" : file.getAbsolutePath()));
         }
         if (file != null) {
             mTextToSpeech.synthesizeToFile(text, null, file, utteranceId);
         } else {
             mTextToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
         }
-    }
-
-    private static Runnable resultOf(final TextToSpeechCallback callback, final String path) {
-        return new Runnable() {
-            @Override
-            public void run() {
-                callback.onResult(path);
-            }
-        };
     }
 
     private class UtteranceListener extends UtteranceProgressListener {
@@ -618,18 +610,23 @@ public class NgVoiceManager {
 
         @Override
         public void onDone(String utteranceId) {
-            Runnable result;
+            finish(utteranceId, true);
+        }
+
+        /** A failed synthesis wrote no voice file: the callback gets "". */
+        @Override
+        public void onError(String utteranceId) {
+            finish(utteranceId, false);
+        }
+
+        private void finish(String utteranceId, boolean done) {
+            Pair<TextToSpeechCallback, String> result;
             synchronized (mUtterances) {
                 result = mUtterances.remove(utteranceId);
             }
             if (result != null) {
-                result.run();
+                result.first.onResult(done ? result.second : "");
             }
-        }
-
-        @Override
-        public void onError(String utteranceId) {
-            onDone(utteranceId);
         }
     }
 
@@ -690,6 +687,8 @@ public class NgVoiceManager {
                         mesh.disconnect();
                         return;
                     }
+                    // The earlier take's socket is closed when this one replaces it.
+                    ntDisconnectWebSocket();
                     mSocialMesh = mesh;
                     startSco(banBluetooth);
                 }
