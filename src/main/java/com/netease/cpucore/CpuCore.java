@@ -4,6 +4,7 @@ import com.netease.ntunisdk.base.UniSdkUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +22,8 @@ import org.json.JSONObject;
 public class CpuCore {
     private static final String TAG = "CpuCore";
     private static final long TASKSET_TIMEOUT_MS = 5000;
+    /** The kernel keeps 15 characters of a thread's name in comm. */
+    private static final int COMM_LENGTH = 15;
     private static final CpuCore sInstance = new CpuCore(new File("/sys/devices/system/cpu"));
 
     private final File mCpuDir;
@@ -73,7 +76,7 @@ public class CpuCore {
         boolean bound = true;
         for (File task : tasks == null ? new File[0] : tasks) {
             String comm = readString(new File(task, "comm"));
-            if (threadName.equals(comm)) {
+            if (sameThreadName(threadName, comm)) {
                 found = true;
                 bound &= bindThreadToBigCoresViaTid(Integer.parseInt(task.getName()), cpus) == 1;
             }
@@ -81,14 +84,29 @@ public class CpuCore {
         return found && bound ? 1 : 0;
     }
 
-    /** Binds the thread tid to the cpus; 1 when bound, 0 when not. */
+    /**
+     * Whether comm is what the kernel keeps of threadName: its first 15 characters, or the last 15
+     * of a longer dotted name, as Android's runtime names such a thread.
+     */
+    private static boolean sameThreadName(String threadName, String comm) {
+        if (comm == null || threadName.length() <= COMM_LENGTH) {
+            return threadName.equals(comm);
+        }
+        return threadName.startsWith(comm) && comm.length() == COMM_LENGTH
+                || threadName.contains(".") && threadName.substring(threadName.length() - COMM_LENGTH).equals(comm);
+    }
+
+    /**
+     * Binds the thread tid to the cpus with `taskset -p <hex mask> <tid>` (cpu n is bit n), which
+     * both Android's and util-linux's taskset take; 1 when bound, 0 when not.
+     */
     public int bindThreadToBigCoresViaTid(int tid, int[] cpus) {
-        StringBuilder list = new StringBuilder();
+        BigInteger mask = BigInteger.ZERO;
         for (int cpu : cpus) {
-            list.append(list.length() > 0 ? "," : "").append(cpu);
+            mask = mask.or(BigInteger.ONE.shiftLeft(cpu));
         }
         try {
-            Process process = new ProcessBuilder("taskset", "-p", "-c", list.toString(), String.valueOf(tid))
+            Process process = new ProcessBuilder("taskset", "-p", mask.toString(16), String.valueOf(tid))
                     .redirectErrorStream(true).start();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (!process.waitFor(TASKSET_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {

@@ -25,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkCpuCoreTest {
-    private static final String THREAD_NAME = "cpucore-test";
+    /** Longer than the 15 characters that the kernel keeps of a thread's name. */
+    private static final String THREAD_NAME = "cpucore-test-worker";
 
     private SdkHost host;
     private final List<String> replies = new ArrayList<>();
@@ -66,7 +67,7 @@ public class SdkCpuCoreTest {
 
     private static String workerTid() throws Exception {
         for (File task : new File("/proc/self/task").listFiles()) {
-            if (THREAD_NAME.equals(new String(Files.readAllBytes(new File(task, "comm").toPath())).trim())) {
+            if (THREAD_NAME.substring(0, 15).equals(new String(Files.readAllBytes(new File(task, "comm").toPath())).trim())) {
                 return task.getName();
             }
         }
@@ -99,12 +100,12 @@ public class SdkCpuCoreTest {
     }
 
     @Test
-    public void bindsThreadByTidToCpu0() throws Exception {
+    public void bindsThreadByTidToCpu1() throws Exception {
         String tid = workerTid();
         assertNotNull(tid);
-        JSONObject reply = call("{\"methodId\":\"bindThreadToBigCoresViaTid\",\"tid\":" + tid + ",\"cpus\":[0]}");
+        JSONObject reply = call("{\"methodId\":\"bindThreadToBigCoresViaTid\",\"tid\":" + tid + ",\"cpus\":[1]}");
         assertEquals(1, reply.getInt("code"));
-        assertEquals("0", allowedCpus(tid));
+        assertEquals("1", allowedCpus(tid));
     }
 
     @Test
