@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,8 +35,17 @@ public class SdkHost extends HostPart {
         mExtendFuncListener = listener;
     }
 
-    /** Hands each module its channel's part of the config: {"<channel>": {...}, ...}. */
+    /**
+     * Hands each module its channel's part of the config: {"<channel>": {...}, ...}; a top-level
+     * value that is not a channel's object is the host's own prop, which getPropStr falls back to.
+     */
     public void setConfig(JSONObject config) {
+        for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (config.optJSONObject(key) == null) {
+                setPropStr(key, config.optString(key));
+            }
+        }
         for (SdkBase module : modules()) {
             JSONObject channelConfig = config.optJSONObject(module.getChannel());
             module.doSepcialConfigVal(channelConfig != null ? channelConfig : new JSONObject());

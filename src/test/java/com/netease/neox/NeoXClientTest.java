@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.netease.ntunisdk.base.SdkMgr;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,6 +78,22 @@ public class NeoXClientTest {
         ShadowActivity.PermissionsRequest request = shadowOf(client).getLastRequestedPermission();
         client.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
         assertTrue(replies.get(replies.size() - 1).contains("\"methodId\":\"onRequestPermission\""));
+    }
+
+    @Test
+    public void eachCallDrawsOneReplyAndCcMomentHasItsAppIdFromTheConfig() throws Exception {
+        List<String> replies = Collections.synchronizedList(new ArrayList<>());
+        SdkMgr.getInst().setExtendFuncListener(replies::add);
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"getBigCores\"}");
+        SdkMgr.getInst().ntExtendFunc("{\"methodId\":\"isRecording\",\"channel\":\"cc_moment\"}");
+        // cc_moment answers from its worker thread.
+        for (int i = 0; i < 200 && replies.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, replies.size());
+        assertTrue(replies.get(0).contains("\"code\":1"));
+        assertTrue(replies.get(1).contains("\"isRecording\":false"));
     }
 
     @Test

@@ -77,9 +77,10 @@ public class SdkExtendTest {
 
     @Test
     public void unknownMethodLoginAndShareChannel() throws Exception {
+        int before = replies.size();
         host.ntExtendFunc("{\"methodId\":\"noSuchThing\"}", new Object());
-        assertEquals("noSuchThing", lastReply().getString("methodId"));
-        assertTrue(lastReply().getJSONObject("result").has("error"));
+        host.ntExtendFunc("{\"methodId\":\"noSuchThing\"}");
+        assertEquals(before, replies.size());
 
         assertEquals("", extend.getLoginUid());
         extend.login();

@@ -35,8 +35,9 @@ public class ExtendFuncManager {
             } else if (METHOD_GET_STARTUP_RECORD.equals(methodId)) {
                 result = ExtendStartupRecord.toJson();
             } else {
+                // Other modules' calls reach this one too: only logged, not answered.
                 UniSdkUtils.w(TAG, "no such method: " + methodId);
-                result.put("error", "no such method: " + methodId);
+                return;
             }
             answer(sdk, methodId, result);
         } catch (JSONException e) {
