@@ -92,7 +92,7 @@ public class CpuCore {
         if (comm == null || threadName.length() <= COMM_LENGTH) {
             return threadName.equals(comm);
         }
-        return threadName.startsWith(comm) && comm.length() == COMM_LENGTH
+        return threadName.substring(0, COMM_LENGTH).equals(comm)
                 || threadName.contains(".") && threadName.substring(threadName.length() - COMM_LENGTH).equals(comm);
     }
 
