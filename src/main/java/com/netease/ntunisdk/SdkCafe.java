@@ -62,6 +62,7 @@ public class SdkCafe extends SdkBase {
         mMethodSet.add(METHOD_START_WIDGET);
         mMethodSet.add(METHOD_STOP_HOME);
         mMethodSet.add(METHOD_STOP_WIDGET);
+        mMethodSet.add(METHOD_STOP);
         mMethodSet.add(METHOD_SYNC_GAME_USER_ID);
         mMethodSet.add(METHOD_IS_SHOW_GLINK);
         mMethodSet.add(METHOD_SHOW_WIDGET_WHEN_UNLOAD);
@@ -182,8 +183,7 @@ public class SdkCafe extends SdkBase {
                 UniSdkUtils.i(TAG, "not for this");
                 return;
             }
-            // Only names added in init pass here; "stop" is never added, so its branch below is
-            // unreachable until it is put in the set. Because init fills the set, every call made
+            // Only names added in init pass here. Because init fills the set, every call made
             // before init is rejected as no such method.
             if (!mMethodSet.contains(methodId)) {
                 UniSdkUtils.w(TAG, "no such method: " + methodId);

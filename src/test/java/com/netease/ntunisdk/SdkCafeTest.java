@@ -65,6 +65,12 @@ public class SdkCafeTest {
         List<JSONObject> stopped = call("{\"tag\":\"cafe\",\"methodId\":\"stopHome\"}");
         assertEquals("onSdkStopped", stopped.get(0).getString("methodId"));
         assertFalse(only("{\"tag\":\"cafe\",\"methodId\":\"isShowGlink\"}").getBoolean("result"));
+
+        call("{\"tag\":\"cafe\",\"methodId\":\"startHome\"}");
+        List<JSONObject> stop = call("{\"tag\":\"cafe\",\"methodId\":\"stop\"}");
+        assertEquals("onSdkStopped", stop.get(0).getString("methodId"));
+        assertEquals("stop", stop.get(1).getString("methodId"));
+        assertFalse(only("{\"tag\":\"cafe\",\"methodId\":\"isShowGlink\"}").getBoolean("result"));
     }
 
     @Test
