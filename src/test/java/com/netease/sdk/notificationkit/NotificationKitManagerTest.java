@@ -57,6 +57,18 @@ public class NotificationKitManagerTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
+    private void stopShowsTheStopTitleAndTheNameListensAgain(String name, int speedMode) throws Exception {
+        NotificationKitManager.getInstance().stopListen(client, name);
+        Notification stopped = awaitNotification(name, n -> (n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertEquals(client.getString(R.string.netease_notificationkit_sdk__download_stop), title(stopped));
+
+        Thread.sleep(200);
+        manager.cancelAll();
+        NotificationKitManager.getInstance().startListen(client, name, 50, speedMode, listener);
+        awaitNotification(name, n -> true);
+        NotificationKitManager.getInstance().stopListen(client, name);
+    }
+
     @Test
     public void progressThenFinishWithTheGamesTitle() throws Exception {
         SdkMgr.getInst().setPropStr(Constant.NOTIFICATION_PROGRESS_TITLE, "Downloading patch");
@@ -83,24 +95,19 @@ public class NotificationKitManagerTest {
         NotificationKitManager.getInstance().startListen(client, "obb", 50, Constant.SPEED_INSTANT, listener);
         data = state(0, 1000, 100);
         awaitNotification("obb", n -> n.extras.getInt(Notification.EXTRA_PROGRESS) == 10);
-        NotificationKitManager.getInstance().stopListen(client, "obb");
-        Notification stopped = awaitNotification("obb", n -> (n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
-        assertEquals(client.getString(R.string.netease_notificationkit_sdk__download_stop), title(stopped));
-
-        Thread.sleep(200);
-        manager.cancelAll();
-        NotificationKitManager.getInstance().startListen(client, "obb", 50, Constant.SPEED_INSTANT, listener);
-        awaitNotification("obb", n -> true);
-        NotificationKitManager.getInstance().stopListen(client, "obb");
+        stopShowsTheStopTitleAndTheNameListensAgain("obb", Constant.SPEED_INSTANT);
     }
 
     @Test
-    public void nothingOfNothingPostsNoProgress() throws Exception {
+    public void nothingOfNothingPostsNoProgressAndStopsAsAnyOther() throws Exception {
         NotificationKitManager.getInstance().startListen(client, "empty", 50, Constant.SPEED_AVG, listener);
         manager.cancelAll();
         data = state(0, 0, 0);
         Thread.sleep(300);
         assertNull(shadowOf(manager).getNotification("empty".hashCode()));
+
+        data = state(-1, 0, 0);
+        stopShowsTheStopTitleAndTheNameListensAgain("empty", Constant.SPEED_AVG);
     }
 
     @Test

@@ -93,7 +93,8 @@ public class NotificationTask {
         int code = jsonObject.optInt("code");
         long size = jsonObject.optLong("size");
         long bytes = jsonObject.optLong("bytes");
-        // Example: 512 of 2048 bytes gives 25.0. When size is 0 the result is NaN or Infinity.
+        // Example: 512 of 2048 bytes gives 25.0. When size is 0 the result is NaN (0 of 0) or
+        // Infinity, settled below.
         float progress = (float) bytes / size * 100;
         String speed = "0";
         if (speedMode == SPEED_AVG) {
@@ -107,12 +108,11 @@ public class NotificationTask {
             }
             preSize = bytes;
         }
-        // Clamping caps Infinity, and overshoot when bytes exceeds size. NaN passes through
-        // unchanged.
+        // Clamping caps Infinity, and overshoot when bytes exceeds size. NaN counts as 0 %.
         if (progress > 100) progress = 100;
+        if (Float.isNaN(progress)) progress = 0;
         String sizeStr = NotificationUtils.getTransformSize(size);
-        // Rounds half-up to one decimal, so 33.333 becomes 33.3. new BigDecimal throws on NaN or
-        // Infinity.
+        // Rounds half-up to one decimal, so 33.333 becomes 33.3.
         float progressFormat = new BigDecimal(progress).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
         String speedStr = speed;
         NotificationLogger.d("主动刷新数据，code: " + code + " size: " + size + " bytes: " + bytes);
