@@ -80,10 +80,12 @@ public class WavDecoder {
                 byte[] buffer = new byte[3072];
                 int bytesRead;
                 // The stop flag is checked before each read, so a stop takes effect after at most
-                // one more block and one sleep. Bytes after the data chunk are forwarded too,
-                // since dataSize is not used as a limit.
-                while (isDecoding.get() && (bytesRead = inputStream.read(buffer)) != -1) {
+                // one more block and one sleep. dataSize counts down, so chunks after the data
+                // chunk are not delivered.
+                while (isDecoding.get() && dataSize > 0
+                        && (bytesRead = inputStream.read(buffer, 0, Math.min(buffer.length, dataSize))) != -1) {
                     callback.onPcmData(buffer, bytesRead);
+                    dataSize -= bytesRead;
                     // Paces delivery at one block every 100 ms. Interrupting the thread here
                     // throws and ends in onError instead of onDecodeDone.
                     Thread.sleep(100);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -57,6 +59,9 @@ public class WavDecoderTest {
         recorder.start();
         recorder.onReceiveData(pcm);
         recorder.finish();
+        try (FileOutputStream out = new FileOutputStream(path, true)) {
+            out.write("LIST\t\0\0\0INFOisft\0".getBytes(StandardCharsets.US_ASCII));
+        }
 
         WavDecoder decoder = new WavDecoder();
         Collector collector = new Collector();
