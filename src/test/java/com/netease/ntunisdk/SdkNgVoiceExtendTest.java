@@ -18,8 +18,10 @@ import android.speech.tts.TextToSpeech;
 
 import com.netease.ntunisdk.base.SdkHost;
 import com.netease.unisdk.ngvoice2.NgVoiceSettings;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -300,6 +302,26 @@ public class SdkNgVoiceExtendTest {
             JSONObject spoken = await("onTextToVoiceFinish");
             assertTrue(result(spoken).getBoolean("success"));
             assertEquals("hello voice", new String(Files.readAllBytes(new File(folder.getRoot(), "tts.mp3").toPath()), StandardCharsets.UTF_8));
+
+            HttpServer missing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            String missingUrl = "http://127.0.0.1:" + missing.getAddress().getPort();
+            missing.createContext("/", exchange -> {
+                byte[] body = ("{\"error_code\":0,\"data\":{\"url\":\"" + missingUrl + "/tts/0\"}}").getBytes(StandardCharsets.UTF_8);
+                boolean post = "POST".equals(exchange.getRequestMethod());
+                exchange.sendResponseHeaders(post ? 200 : 404, post ? body.length : -1);
+                if (post) {
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            });
+            missing.start();
+            try {
+                call("{\"methodId\":\"ngVoiceSetProp\",\"SERVER_PATH\":\"" + missingUrl + "\"}");
+                call("{\"methodId\":\"ntTextToVoice\",\"text\":\"lost voice\",\"voiceFileName\":\"lost.mp3\"}");
+                assertEquals(12, result(await("onTextToVoiceFinish")).getInt("errorCode"));
+            } finally {
+                missing.stop(0);
+            }
         } finally {
             server.stop();
         }

@@ -91,6 +91,9 @@ public class Text2SpeechServerManager {
 
                     InputStream is = mHttpHelper.downloadSpeedFile(mp3FileUrl);
                     if (is == null) {
+                        if (callback != null) {
+                            callback.onResult(12, "download fail", "");
+                        }
                         return;
                     }
                     L.d(TAG, "get file stream success");
