@@ -37,16 +37,15 @@ public class PrePostCallback implements PluginCrashHunter.IPrePostListener {
         File apassLogFile = new File(apassLogPath);
         try {
             apassLogFile.createNewFile();
-            InputStream inputStream = new FileInputStream(fileSrc);
-            OutputStream outputStream = new FileOutputStream(apassLogFile);
-            byte[] buf = new byte[1024];
-            int c;
-            // read returns -1 at end of file; a zero-length read also ends the copy.
-            while ((c = inputStream.read(buf)) > 0) {
-                outputStream.write(buf, 0, c);
+            try (InputStream inputStream = new FileInputStream(fileSrc);
+                 OutputStream outputStream = new FileOutputStream(apassLogFile)) {
+                byte[] buf = new byte[1024];
+                int c;
+                // read returns -1 at end of file; a zero-length read also ends the copy.
+                while ((c = inputStream.read(buf)) > 0) {
+                    outputStream.write(buf, 0, c);
+                }
             }
-            inputStream.close();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

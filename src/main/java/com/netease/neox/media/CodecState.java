@@ -116,9 +116,13 @@ public class CodecState {
             }
         }
 
-        // On any failure, both codec and extractor are released and nulled, so a later initialize
-        // starts from scratch.
+        // On any failure, the audio track, codec and extractor are released and nulled, so a later
+        // initialize starts from scratch.
         if (!success) {
+            if (m_audioTrack != null) {
+                m_audioTrack.release();
+                m_audioTrack = null;
+            }
             if (m_codec != null) {
                 m_codec.release();
                 m_codec = null;
@@ -149,8 +153,9 @@ public class CodecState {
             if (m_trackIndex >= 0) {
                 m_outputDone = true;
                 // Blocks until the decoder thread reports input finished; the thread always sets
-                // m_inputDone and notifies on exit.
-                while (!m_inputDone) {
+                // m_inputDone and notifies on exit. Without a started thread there is nothing to
+                // wait for.
+                while (!m_inputDone && m_thread != null) {
                     try {
                         m_sync.wait();
                     } catch (InterruptedException e) {
@@ -295,6 +300,8 @@ public class CodecState {
         }
 
         m_extractor.seekTo(m_seekTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        // The clock origin moves so that the sample the seek landed on is due now.
+        m_startTime = System.nanoTime() / 1000L - m_extractor.getSampleTime();
         if (!m_isAudio) {
             m_player.triggerOnSeekComplete();
         }
@@ -302,11 +309,13 @@ public class CodecState {
     }
 
     public void start() {
+        // Set before the thread starts, so a terminate that comes first is not undone by the
+        // thread.
+        m_isRunning = true;
+        m_inputDone = m_outputDone = false;
         m_thread = new Thread() {
             @Override
             public void run() {
-                m_isRunning = true;
-                m_inputDone = m_outputDone = false;
                 while (m_isRunning && (!m_inputDone || !m_outputDone)) {
                     try {
                         if (!m_inputDone) {
@@ -315,10 +324,11 @@ public class CodecState {
                         if (!m_outputDone) {
                             handleOutput();
                         }
-                        // The thread blocks here while paused; pauseCodec, resumeCodec and
-                        // terminate all notify m_sync.
-                        while (m_isPaused) {
-                            synchronized (m_sync) {
+                        // The thread blocks here while paused; pauseCodec, resumeCodec, terminate
+                        // and restart all notify m_sync. The flag is read under the lock, so no
+                        // notify is missed, and a stop ends the wait.
+                        synchronized (m_sync) {
+                            while (m_isPaused && m_isRunning) {
                                 m_sync.wait();
                             }
                         }
@@ -338,8 +348,12 @@ public class CodecState {
     }
 
     public void restart() throws InterruptedException {
-        // Stops the loop and joins, so seeking and flushing never race the decoder thread.
-        m_isRunning = false;
+        // Stops the loop and joins, so seeking and flushing never race the decoder thread. A
+        // paused thread is woken to see the stop and stays paused after the restart.
+        synchronized (m_sync) {
+            m_isRunning = false;
+            m_sync.notifyAll();
+        }
         m_startTime = 0;
         if (m_thread != null) {
             m_thread.join();
@@ -491,8 +505,11 @@ public class CodecState {
             m_outputTmpBuffer = new byte[m_bufferInfo.size];
         }
 
-        convertYUV420ToNV21(img, m_outputTmpBuffer);
-        m_videoOutputSync.unlock();
+        try {
+            convertYUV420ToNV21(img, m_outputTmpBuffer);
+        } finally {
+            m_videoOutputSync.unlock();
+        }
     }
 
     /**

@@ -71,14 +71,22 @@ public class VideoPlayerMP extends VideoPlayerBase implements MediaPlayer.OnPrep
                     File temp_file = new File(video_path);
                     if (temp_file.exists()) {
                         FileInputStream fis = new FileInputStream(temp_file);
-                        m_player.setDataSource(fis.getFD());
-                        fis.close();
+                        try {
+                            m_player.setDataSource(fis.getFD());
+                        } finally {
+                            fis.close();
+                        }
                         is_set_data_src = true;
                         break;
                     }
                     // asset path
                     AssetFileDescriptor asset_fildes =  m_context.getAssets().openFd(video_path);
-                    m_player.setDataSource(asset_fildes.getFileDescriptor(), asset_fildes.getStartOffset(), asset_fildes.getLength());
+                    try {
+                        m_player.setDataSource(asset_fildes.getFileDescriptor(), asset_fildes.getStartOffset(), asset_fildes.getLength());
+                    } finally {
+                        // The player keeps its own copy of the descriptor.
+                        asset_fildes.close();
+                    }
                     is_set_data_src = true;
                 } while (false);
             }catch (FileNotFoundException e) {

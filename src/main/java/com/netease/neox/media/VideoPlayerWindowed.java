@@ -21,6 +21,7 @@ public class VideoPlayerWindowed extends VideoPlayerMP implements View.OnTouchLi
 {
     private Dialog m_dialog = null;
     private TextureView m_view = null;
+    private Surface m_surface = null;
     private int m_scale_mode = SM_SHOW_ALL;
     private Handler m_hideHandler = null;
     private Runnable m_hideRunnable = null;
@@ -350,14 +351,14 @@ public class VideoPlayerWindowed extends VideoPlayerMP implements View.OnTouchLi
 
     /**
      * A new Surface wraps the texture each time it becomes available or changes size, so the
-     * player always renders to the current texture.
+     * player always renders to the current texture; the Surface it replaces is released.
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
     {
         if (m_player != null)
         {
-            m_player.setSurface(new Surface(surface));
+            setPlayerSurface(new Surface(surface));
         }
     }
 
@@ -366,8 +367,18 @@ public class VideoPlayerWindowed extends VideoPlayerMP implements View.OnTouchLi
     {
         if (m_player != null)
         {
-            m_player.setSurface(new Surface(surface));
+            setPlayerSurface(new Surface(surface));
         }
+    }
+
+    private void setPlayerSurface(Surface surface)
+    {
+        m_player.setSurface(surface);
+        if (m_surface != null)
+        {
+            m_surface.release();
+        }
+        m_surface = surface;
     }
 
     @Override
@@ -375,7 +386,7 @@ public class VideoPlayerWindowed extends VideoPlayerMP implements View.OnTouchLi
     {
         if (m_player != null)
         {
-            m_player.setSurface(null);
+            setPlayerSurface(null);
         }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;

@@ -243,10 +243,11 @@ public class HWCamera extends HWCameraBase implements Camera.PreviewCallback
     {
         if (m_is_preview_started && m_camera != null && m_is_stopped)
         {
-            // With no texture bound, the callback is registered again before restarting.
+            // With no texture bound, the preview buffer is queued and the callback registered
+            // again before restarting.
             if (getTextureId() == 0)
             {
-                m_camera.addCallbackBuffer(null);
+                m_camera.addCallbackBuffer(m_preview_buffer);
                 m_camera.setPreviewCallbackWithBuffer(this);
             }
 

@@ -90,7 +90,11 @@ public class HWCamera2 extends HWCameraBase implements ImageReader.OnImageAvaila
         public void onDisconnected(CameraDevice camera)
         {
             NXLog.i(0, "CameraDevice disconnected");
-            m_cameraOpenCloseLock.release();
+            // onOpened gave the permit back already when this device was opened.
+            if (m_camera != camera)
+            {
+                m_cameraOpenCloseLock.release();
+            }
             camera.close();
             m_camera = null;
         }
@@ -99,7 +103,10 @@ public class HWCamera2 extends HWCameraBase implements ImageReader.OnImageAvaila
         public void onError(CameraDevice camera, int error)
         {
             NXLog.e("CameraDevice error: " + Integer.toString(error));
-            m_cameraOpenCloseLock.release();
+            if (m_camera != camera)
+            {
+                m_cameraOpenCloseLock.release();
+            }
             camera.close();
             m_camera = null;
         }
@@ -222,7 +229,16 @@ public class HWCamera2 extends HWCameraBase implements ImageReader.OnImageAvaila
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
 
-            manager.openCamera(m_cameraId, m_stateCallback, m_mainLoopHandler);
+            try
+            {
+                manager.openCamera(m_cameraId, m_stateCallback, m_mainLoopHandler);
+            }
+            catch (CameraAccessException | RuntimeException e)
+            {
+                // No state callback follows a refused open, so the permit is given back here.
+                m_cameraOpenCloseLock.release();
+                throw e;
+            }
 
             return true;
         }

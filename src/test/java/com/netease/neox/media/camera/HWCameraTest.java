@@ -93,6 +93,11 @@ public class HWCameraTest {
         camera.unlockBuffer();
         assertEquals(List.of(7L), ShadowHWCameraBase.previewReady);
 
+        // Back from the background, the camera again has a buffer to fill.
+        camera.onStop();
+        camera.onResume();
+        assertNotNull(buffers.get(buffers.size() - 1));
+
         camera.close();
         assertTrue(shadowOf(device).isReleased());
         camera.close();
