@@ -23,7 +23,7 @@ import java.util.TimerTask;
 public class unisdkdctool {
     private static Context unisdkdctoolCtx;
     private static unisdkdctoolListener dctoolListener;
-    private static boolean SDKloadedSuccessed;
+    private static volatile boolean SDKloadedSuccessed;
     private static boolean SDKloadedFirstSuccessed;
     private static String uploadID;
 
@@ -293,6 +293,7 @@ public class unisdkdctool {
 
                 Log.d("DCTOOL", "---" + str);
             }
+            br.close();
         } catch (IOException ex) {
         }
     }
@@ -424,9 +425,10 @@ public class unisdkdctool {
     }
     /**
      * Drains the queue only after the delayed timer has marked the library usable. Before that,
-     * requests just accumulate. Both request calls and the timer thread call this.
+     * requests just accumulate. Both request calls and the timer thread call this, so it and the
+     * calls that queue hold the class lock.
      */
-    private static void ntStartDetect() {
+    private static synchronized void ntStartDetect() {
         try {
             Log.d("DCTOOL",
                     "ntStart() queue size (" + dctoolparamsList.size()
@@ -542,7 +544,7 @@ public class unisdkdctool {
      * Queues a snapshot with type 0, then tries to run the queue right away. Before the library is
      * marked usable, the snapshot waits for the timer.
      */
-    public static void ntStart() {
+    public static synchronized void ntStart() {
         try {
             dctoolparams.setType(0);
             // The clone is what gets queued, so the template keeps changing freely. If cloning
@@ -557,7 +559,7 @@ public class unisdkdctool {
     /**
      * Same as ntStart, with type 1.
      */
-    public static void ntManualHead() {
+    public static synchronized void ntManualHead() {
         try {
             dctoolparams.setType(1);
             dctoolparamsList.add(0, (unisdkdctoolparams) dctoolparams.clone());
@@ -570,7 +572,7 @@ public class unisdkdctool {
     /**
      * Same as ntStart, with type 2.
      */
-    public static void ntManualPing() {
+    public static synchronized void ntManualPing() {
         try {
             dctoolparams.setType(2);
             dctoolparamsList.add(0, (unisdkdctoolparams) dctoolparams.clone());
@@ -583,7 +585,7 @@ public class unisdkdctool {
     /**
      * Same as ntStart, with type 3.
      */
-    public static void ntManualTrace() {
+    public static synchronized void ntManualTrace() {
         try {
             dctoolparams.setType(3);
             dctoolparamsList.add(0, (unisdkdctoolparams) dctoolparams.clone());

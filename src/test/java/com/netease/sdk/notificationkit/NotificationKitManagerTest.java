@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 
 import com.netease.neox.NeoXClient;
@@ -108,6 +109,14 @@ public class NotificationKitManagerTest {
 
         data = state(-1, 0, 0);
         stopShowsTheStopTitleAndTheNameListensAgain("empty", Constant.SPEED_AVG);
+    }
+
+    @Test
+    public void aHostWithoutALauncherActivityStillGetsItsNotification() throws Exception {
+        shadowOf(client.getPackageManager()).removeActivity(new ComponentName(client, NeoXClient.class));
+        NotificationKitManager.getInstance().startListen(client, "nolauncher", 50, Constant.SPEED_AVG, listener);
+        awaitNotification("nolauncher", n -> n.contentIntent != null);
+        NotificationKitManager.getInstance().stopListen(client, "nolauncher");
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -93,6 +94,26 @@ public class UnisdkdctoolTest {
         unisdkdctool.OnToolCallback("id-1");
         unisdkdctool.OnToolCallback("id-2");
         assertEquals(List.of("id-1", "id-2"), uploadIds);
+    }
+
+    @Test
+    public void d_requestsFromSeveralThreadsRunOnceEach() throws Exception {
+        for (int i = 0; i < 300 && !(boolean) ReflectionHelpers.getStaticField(unisdkdctool.class, "SDKloadedSuccessed"); i++) {
+            Thread.sleep(50);
+        }
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 100; i++) {
+                    unisdkdctool.ntStart();
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(400, Collections.frequency(ShadowUnisdkdctool.calls, "start"));
     }
 
     private static NetworkInfo network(int type, int subtype, String typeName, String subtypeName) {

@@ -41,9 +41,12 @@ public class NotificationFactory {
 
     private static NotificationProxy getNotificationOnAndroidO(Context context) {
         PackageManager pm = context.getPackageManager();
-        // getLaunchIntentForPackage returns null when the package has no launcher activity, and
-        // then setClass would throw.
+        // getLaunchIntentForPackage returns null when the package has no launcher activity; a
+        // plain intent then serves, as setClass names the target anyway.
         Intent intent = pm.getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            intent = new Intent();
+        }
         // Point the tap at the class of the given context, so that context is expected to be an
         // Activity.
         intent.setClass(context, context.getClass());
@@ -111,6 +114,9 @@ public class NotificationFactory {
     private static NotificationProxy getNotificationOnAndroidJ(Context context) {
         PackageManager pm = context.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            intent = new Intent();
+        }
         intent.setClass(context, context.getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 163631, intent, PendingIntent.FLAG_UPDATE_CURRENT);

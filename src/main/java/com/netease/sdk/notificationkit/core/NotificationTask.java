@@ -32,10 +32,10 @@ public class NotificationTask {
      * preSize = -1 means no earlier sample yet. duration = -1 means the start time is not recorded
      * yet. It holds a start timestamp, not a length of time.
      */
-    private long preSize = -1;
-    private long duration = -1;
+    private volatile long preSize = -1;
+    private volatile long duration = -1;
     private long mFreshInterval = 1000;
-    private boolean started = false;
+    private volatile boolean started = false;
     private final Timer timer;
     private final Timer singleTimer;
 
