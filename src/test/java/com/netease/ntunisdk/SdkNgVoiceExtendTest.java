@@ -358,6 +358,11 @@ public class SdkNgVoiceExtendTest {
         results.putStringArrayList("results_recognition", new ArrayList<>(List.of("bonjour")));
         shadowOf(speech).triggerOnResults(results);
         assertEquals("[\"bonjour\"]", result(await("speechToText")).getString("texts"));
+        // A session that the recognizer ends in an error answers with no texts.
+        call("{\"methodId\":\"speechToText\"}");
+        pump(20);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("[]", result(await("speechToText")).getString("texts"));
     }
 
     @Test

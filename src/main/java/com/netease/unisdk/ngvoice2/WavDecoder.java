@@ -114,10 +114,10 @@ public class WavDecoder {
             if (currentChunk.equals(chunkHeader)) {
                 return;
             }
-            // Odd-sized chunks are not padded to an even length here. A file without the wanted
-            // chunk ends in EOFException.
+            // An odd-sized chunk is followed by a pad byte, skipped with it. A file without the
+            // wanted chunk ends in EOFException.
             int chunkSize = Integer.reverseBytes(inputStream.readInt());
-            inputStream.skipBytes(chunkSize);
+            inputStream.skipBytes(chunkSize + (chunkSize & 1));
         }
     }
 

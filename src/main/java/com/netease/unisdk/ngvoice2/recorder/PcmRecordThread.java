@@ -91,6 +91,10 @@ public class PcmRecordThread extends Thread {
             L.e(TAG, "initAudio");
         } catch (Exception e) {
             e.printStackTrace();
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
 
         return success;

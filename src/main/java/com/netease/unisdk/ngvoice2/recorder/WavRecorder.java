@@ -39,6 +39,7 @@ public class WavRecorder extends Thread {
     private final ConcurrentLinkedQueue<AudioDataBuffer> mBufferPool = new ConcurrentLinkedQueue<>();
     private List<Integer> mVolumeList = new ArrayList<>();//记录时间分贝的列表
     private RecordVolumeCallback mCallback;
+    private Thread mVolumeThread;
     private long mMaxRecordTime = 0;
     private long mStartTime = 0;
 
@@ -126,7 +127,9 @@ public class WavRecorder extends Thread {
                 mVolumeInterval = volumeInterval;
                 // 设置合理的队列容量
                 mVolumeDataQueue = new LinkedBlockingQueue<AudioDataBuffer>(mVolumeInterval / 100 + 10); // 10是缓冲
-                this.start();
+                // A new thread each recording, since a thread starts only once.
+                mVolumeThread = new Thread(this);
+                mVolumeThread.start();
             }
 
             return true;
@@ -145,12 +148,13 @@ public class WavRecorder extends Thread {
     }
 
     /**
-     * Reads the buffer as little-endian 16-bit samples, so bytes 0x00, 0x01 make the sample 256.
-     * The sum of squares is divided by the byte count, and the result is converted to decibels.
+     * Reads the first length bytes of the buffer as little-endian 16-bit samples, so bytes 0x00,
+     * 0x01 make the sample 256. The sum of squares is divided by the byte count, and the result is
+     * converted to decibels.
      */
-    private int calculateVolume(byte[] buffer) {
+    private int calculateVolume(byte[] buffer, int length) {
         long sum = 0;
-        int dataSize = buffer.length / 2; // 转换为short数组长度(16位PCM)
+        int dataSize = length / 2; // 转换为short数组长度(16位PCM)
 
         // 计算样本平方和
         for (int i = 0; i < dataSize; i++) {
@@ -162,7 +166,7 @@ public class WavRecorder extends Thread {
         }
 
         // 平方和除以字节数
-        double rms = sum / (double) buffer.length;
+        double rms = sum / (double) length;
 
         // 转换为分贝值
         return rms > 0 ? (int) (10 * Math.log10(rms)) : 0;
@@ -220,6 +224,10 @@ public class WavRecorder extends Thread {
         if (mVolumeDataQueue != null) {
             mVolumeDataQueue.clear();
          }
+        // No more data comes, so the volume thread is woken from its wait to end.
+        if (mVolumeThread != null) {
+            mVolumeThread.interrupt();
+        }
         }
     }
 
@@ -296,12 +304,13 @@ public class WavRecorder extends Thread {
     @Override
     public void run() {
         try {
-            // take() blocks until data arrives. The loop ends once isRecording is false.
+            // take() blocks until data arrives, or until finishRecording interrupts it. The loop
+            // ends once isRecording is false.
             while (isRecording) {
                 AudioDataBuffer audioData = null;
                 try {
                     audioData = mVolumeDataQueue.take();
-                    int volume = calculateVolume(audioData.data);
+                    int volume = calculateVolume(audioData.data, audioData.size);
                     L.d("VoiceRecorder", "volume: " + volume);
                     mVolumeList.add(volume);
                 } catch (Throwable e) {

@@ -83,9 +83,14 @@ public class Speech2TextManager implements RecognitionListener {
         mSpeechRecognizer.stopListening();
     }
 
+    /**
+     * A session that ends in an error answers as one without results: an empty list, and the
+     * recognizer is destroyed.
+     */
     @Override
     public void onError(int error) {
         L.d(TAG, "onError = " + error);
+        onResults(new Bundle());
     }
 
     @Override

@@ -165,8 +165,8 @@ public class Text2SpeechServerManager {
             try {
                 if (os != null) {
                     os.close();
-                    is.close();
                 }
+                is.close();
             } catch (Exception e) {
             }
         }
