@@ -2,6 +2,7 @@ package com.netease.neox.media;
 
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.Image;
 import android.media.MediaCodec;
@@ -252,7 +253,7 @@ public class CodecState {
                 }
             } else if (res < 0) {
                 m_player.triggerOnError();
-                throw new java.lang.RuntimeException(String.format("unexpected result from %s decoder.dequeueOutputBuffer:%d", m_isAudio ? "Audio" : "Video", res));
+                throw new RuntimeException(String.format("unexpected result from %s decoder.dequeueOutputBuffer:%d", m_isAudio ? "Audio" : "Video", res));
             } else {
                 if (m_bufferInfo.size > 0) {
                     if (m_isAudio) {
@@ -465,7 +466,7 @@ public class CodecState {
                     break;
             }
 
-            ByteBuffer buffer_ = planes[i].getBuffer();
+            ByteBuffer planeBuffer = planes[i].getBuffer();
             int rowStride = planes[i].getRowStride();
             int pixelStride = planes[i].getPixelStride();
             // Chroma planes are subsampled by 2 both ways, so the crop offsets and sizes are
@@ -478,13 +479,13 @@ public class CodecState {
             // Bytes spanned by one row of samples: 320 samples at pixel stride 2 span 639 bytes,
             // not 640, so the last row never reads past the plane's end.
             int bpc = (bpl - 1) * pixelStride + 1;
-            buffer_.position(rowStart + colStride * pixelStride);
+            planeBuffer.position(rowStart + colStride * pixelStride);
             for (int row = 0, w = imageHeight >> offset; row < w; ++row) {
                 if (pixelStride == 1 && uvPixelStride == 1) {
-                    buffer_.get(dst, dstIndex, bpl);
+                    planeBuffer.get(dst, dstIndex, bpl);
                     dstIndex += bpl;
                 } else {
-                    buffer_.get(buf, 0, bpc);
+                    planeBuffer.get(buf, 0, bpc);
                     for (int col = 0; col < bpl; ++col) {
                         dst[dstIndex] = buf[col * pixelStride];
                         dstIndex += uvPixelStride;
@@ -493,7 +494,7 @@ public class CodecState {
                 }
                 // Skips row padding to reach the next row; skipped after the last row, where the
                 // buffer may end.
-                if (row < w-1) buffer_.position(buffer_.position() + rowStride - bpc);
+                if (row < w-1) planeBuffer.position(planeBuffer.position() + rowStride - bpc);
 
             }
         }
@@ -576,7 +577,7 @@ public class CodecState {
                 audioFormat,
                 audioBuffersize,
                 AudioTrack.MODE_STREAM,
-                0);
+                AudioManager.AUDIO_SESSION_ID_GENERATE);
         try {
             m_audioTrack.play();
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class VideoPlayerMP extends VideoPlayerBase implements MediaPlayer.OnPrep
                     if (uri != null) {
                         // A path without a scheme, such as "movies/intro.mp4", parses as relative
                         // and falls through to the file and asset checks.
-                        if (uri.isAbsolute() == true) {
+                        if (uri.isAbsolute()) {
                             m_player.setDataSource(m_context, uri);
                             is_set_data_src = true;
                             break;
@@ -132,7 +132,7 @@ public class VideoPlayerMP extends VideoPlayerBase implements MediaPlayer.OnPrep
     @Override
     public boolean isLooping() {
         MediaPlayer player = m_player;
-        return player != null ? player.isLooping() : false;
+        return player != null && player.isLooping();
     }
 
     @Override

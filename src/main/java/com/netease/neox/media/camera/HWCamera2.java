@@ -39,7 +39,7 @@ public class HWCamera2 extends HWCameraBase implements ImageReader.OnImageAvaila
     private CameraDevice             m_camera            = null;
     private String                   m_cameraId          = null;
     private CameraCharacteristics    m_params            = null;
-    private int[]                    m_availablePrevewSizes = null;
+    private int[]                    m_availablePreviewSizes = null;
     private int[]                    m_previewSize       = null;
     private Surface                  m_previewSurface    = null;
     private ImageReader              m_imageReader       = null;
@@ -455,7 +455,7 @@ public class HWCamera2 extends HWCameraBase implements ImageReader.OnImageAvaila
     @Override
     public int[] getSupportedPreviewSizes()
     {
-        if (m_availablePrevewSizes == null)
+        if (m_availablePreviewSizes == null)
         {
             StreamConfigurationMap map = m_params.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null)
@@ -466,16 +466,16 @@ public class HWCamera2 extends HWCameraBase implements ImageReader.OnImageAvaila
             }
             Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
 
-            m_availablePrevewSizes = new int[sizes.length * 2];
+            m_availablePreviewSizes = new int[sizes.length * 2];
 
             for (int i = 0; i < sizes.length; ++i)
             {
-                m_availablePrevewSizes[2 * i] = sizes[i].getWidth();
-                m_availablePrevewSizes[2 * i + 1] = sizes[i].getHeight();
+                m_availablePreviewSizes[2 * i] = sizes[i].getWidth();
+                m_availablePreviewSizes[2 * i + 1] = sizes[i].getHeight();
             }
         }
         
-        return m_availablePrevewSizes;
+        return m_availablePreviewSizes;
     }
 
     @Override
