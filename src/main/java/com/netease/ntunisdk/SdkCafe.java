@@ -177,7 +177,7 @@ public class SdkCafe extends SdkBase {
             String tag = data.optString("tag");
             String methodId = data.optString("methodId");
 
-            // The tag match ignores case, but the set lookup above is case sensitive, so methodId
+            // The tag match ignores case, but the set lookup below is case sensitive, so methodId
             // must match exactly even though the branches below compare ignoring case.
             if (!METHOD_TAG.equalsIgnoreCase(tag)) {
                 UniSdkUtils.i(TAG, "not for this");

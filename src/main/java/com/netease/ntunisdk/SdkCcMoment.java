@@ -356,11 +356,10 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback, TrimVideo.T
                 } else if (METHOD_CREATE_VIDEO_COVER.equalsIgnoreCase(method)) {
                     mWorkerHandler.sendEmptyMessage(CODE_CREATE_VIDEO_COVER);
                 } else if (METHOD_TRANSCODE_VIDEO.equalsIgnoreCase(method)) {
-                    boolean needTrancodeProgress = jsonObject.optBoolean(
-                            "need_progress", jsonObject.optBoolean("needProgress"));
                     // This is a single shared switch, so the latest transcode request decides
                     // whether progress events are forwarded for every transcode still running.
-                    this.needTranscodeProgress = needTrancodeProgress;
+                    needTranscodeProgress = jsonObject.optBoolean(
+                            "need_progress", jsonObject.optBoolean("needProgress"));
                     transcodeVideo(jsonObject);
                 } else if (method.equalsIgnoreCase(METHOD_SET_PARAMETER)) {
                     int id = jsonObject.optInt("id");
@@ -674,17 +673,17 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback, TrimVideo.T
                     // to 1,1 is used.
                     float x = (float) jsonObject.optDouble("x_ratio", jsonObject.optDouble("x", 0));
                     float y = (float) jsonObject.optDouble("y_ratio", jsonObject.optDouble("y", 0));
-                    float width1 = (float) jsonObject.optDouble("w_ratio", jsonObject.optDouble("width", 1));
-                    float height1 = (float) jsonObject.optDouble("h_ratio", jsonObject.optDouble("height", 1));
+                    float right = (float) jsonObject.optDouble("w_ratio", jsonObject.optDouble("width", 1));
+                    float bottom = (float) jsonObject.optDouble("h_ratio", jsonObject.optDouble("height", 1));
                     // Region values are read as right/bottom edges in the 0..1 range, not as
                     // sizes, because they feed RectF(left, top, right, bottom) directly; a right
                     // edge left of x, a bottom above y, or any edge past 1 clears cropping
                     // instead.
-                    if (width1 < x || height1 < y || width1 > 1 || height1 > 1) {
+                    if (right < x || bottom < y || right > 1 || bottom > 1) {
                         UniSdkUtils.w(TAG, "invalid x/y/w/h for region");
                         mRecorder.SetRecordRect(null);
                     } else {
-                        RectF rectF = new RectF(x, y, width1, height1);
+                        RectF rectF = new RectF(x, y, right, bottom);
                         mRecorder.SetRecordRect(rectF);
                     }
                 }
@@ -699,7 +698,7 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback, TrimVideo.T
                 int lutLevel = mMomentJsonObj.optInt("lutLevel",mMomentJsonObj.optInt("lut_level",10));
                 // The LUT is turned off unless the path names a non-empty regular file; the level
                 // defaults to 10.
-                Boolean isLutImageInvalid = TextUtils.isEmpty(lutImagePath) || !f.exists() || !f.isFile() || f.length() <= 0 ;
+                boolean isLutImageInvalid = TextUtils.isEmpty(lutImagePath) || !f.exists() || !f.isFile() || f.length() <= 0 ;
 
                 if (isLutImageInvalid) {
                     UniSdkUtils.w(TAG, "lutImage invalid, lut function disable");
@@ -1134,7 +1133,7 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback, TrimVideo.T
     public void onTranscodeProgress(double percentage) {
         UniSdkUtils.i(TAG, "onTranscodeProgress: " + percentage);
         // Progress is dropped unless the latest transcode request asked for it.
-        if (false == this.needTranscodeProgress) {
+        if (!needTranscodeProgress) {
             return;
         }
         try {
@@ -1213,7 +1212,7 @@ public class SdkCcMoment extends SdkBase implements IRecordCallback, TrimVideo.T
 
         CallbackMainHandler(SdkCcMoment ref) {
             super(Looper.getMainLooper());
-            this.mRef = new WeakReference<SdkCcMoment>(ref);
+            this.mRef = new WeakReference<>(ref);
         }
 
         @Override

@@ -143,11 +143,11 @@ public class SdkCpuCore extends SdkBase {
 					if (!TextUtils.isEmpty(method)) {
 						// 获取全部大核的信息
 						if (method.contains("getBigCores")) {
-							String temp = CpuCore.getInstance().getAllCpuCoreCapacity();
+							String capacityJson = CpuCore.getInstance().getAllCpuCoreCapacity();
 							
 							// The capacity string must be valid JSON; otherwise the exception is
 							// only logged and no callback is sent.
-							JSONObject result = new JSONObject(temp);
+							JSONObject result = new JSONObject(capacityJson);
 							
 							// Code 1 is sent for getBigCores whatever the capacity content is.
 							callBack("getBigCores", 1, result);
@@ -155,40 +155,40 @@ public class SdkCpuCore extends SdkBase {
 							// 将指定线程名的线程绑定到指定的核上
 							String threadName = obj.optString("threadName");
 							// cpus 为从0开始的核序号数组
-							JSONArray cssss = obj.optJSONArray("cpus");
+							JSONArray cpus = obj.optJSONArray("cpus");
 							// A missing cpus array gives an empty array, which the check below
 							// rejects with code 0. A non-integer entry throws out of getInt, so no
 							// callback is sent.
-							int[] cpuArray = new int[cssss != null ? cssss.length() : 0];
+							int[] cpuArray = new int[cpus != null ? cpus.length() : 0];
 							for(int i = 0; i < cpuArray.length; i++) {
-								cpuArray[i] = cssss.getInt(i);
+								cpuArray[i] = cpus.getInt(i);
 							}
 							if(TextUtils.isEmpty(threadName) || null == cpuArray || cpuArray.length <= 0) {
 								UniSdkUtils.w(TAG, "SDKCpuCore bindThreadToBigCoresViaThreadName params error");
 								callBack("bindThreadToBigCoresViaThreadName", 0, null);
 								return;
 							}
-							int tempInt = CpuCore.getInstance()
+							int bound = CpuCore.getInstance()
 									.bindThreadToBigCoresViaThreadName(threadName, cpuArray);
 							
-							callBack("bindThreadToBigCoresViaThreadName", tempInt, null);
+							callBack("bindThreadToBigCoresViaThreadName", bound, null);
 						} else if(method.contains("bindThreadToBigCoresViaTid")) {
 							// 将指定tid的线程绑定到指定的核上
 							int tid = obj.optInt("tid");
 							// cpus 为从0开始的核序号数组
-							JSONArray cssss = obj.optJSONArray("cpus");
-							int[] cpuArray = new int[cssss != null ? cssss.length() : 0];
+							JSONArray cpus = obj.optJSONArray("cpus");
+							int[] cpuArray = new int[cpus != null ? cpus.length() : 0];
 							for(int i = 0; i < cpuArray.length; i++) {
-								cpuArray[i] = cssss.getInt(i);
+								cpuArray[i] = cpus.getInt(i);
 							}
 							if((null == cpuArray || cpuArray.length <= 0)) {
 								UniSdkUtils.w(TAG, "SDKCpuCore bindThreadToBigCoresViaTid params error");
 								callBack("bindThreadToBigCoresViaTid", 0, null);
 								return;
 							}
-							int tempInt = CpuCore.getInstance().bindThreadToBigCoresViaTid(tid, cpuArray);
+							int bound = CpuCore.getInstance().bindThreadToBigCoresViaTid(tid, cpuArray);
 							
-							callBack("bindThreadToBigCoresViaTid", tempInt, null);
+							callBack("bindThreadToBigCoresViaTid", bound, null);
 						}
 					}
 				}

@@ -39,9 +39,9 @@ public class SdkDownload extends SdkBase {
     public void extendFunc(String s) {
         try {
             JSONObject obj = new JSONObject(s);
-            String mthodId = obj.optString("methodId");
+            String methodId = obj.optString("methodId");
             // Only this exact methodId is handled; any other id is ignored without a reply.
-            if (TextUtils.equals(mthodId, "testOrbitV3")) {
+            if (TextUtils.equals(methodId, "testOrbitV3")) {
                 DownFileReader.show(myCtx, null);
             }
         } catch (Exception e) {

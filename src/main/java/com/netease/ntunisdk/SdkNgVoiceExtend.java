@@ -129,7 +129,7 @@ public class SdkNgVoiceExtend extends SdkBase implements TextToSpeechServerCallb
                 String useAmrwbString =  jsonObject.optString("useAmrwb");
                 String recordFormatString =  jsonObject.optString("recordFormat");
                 String banBluetoothString = jsonObject.optString("banBluetooth");
-                boolean isExTranslate = false;
+                boolean banBluetooth = false;
                 int enableDecibel = 0;
                 int interval = 1;
                 int bitRate = 0;
@@ -165,20 +165,20 @@ public class SdkNgVoiceExtend extends SdkBase implements TextToSpeechServerCallb
                     // Only the exact string "1" disables Bluetooth. "true", "01" and 1 sent as a
                     // JSON number all leave it enabled.
                     if("1".equals(banBluetoothString)){
-                        isExTranslate = true;
+                        banBluetooth = true;
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
                 if (TextUtils.isEmpty(recordFormatString)) {
-                    mVoiceManager.ntStartRecord(voiceFileName, enableDecibel, interval, isExTranslate);
+                    mVoiceManager.ntStartRecord(voiceFileName, enableDecibel, interval, banBluetooth);
                 } else {
                     // An empty recordFormat takes the short overload, which ignores bitRate,
                     // samplingRate and useAmrwb. A non-numeric value throws NumberFormatException
                     // here, outside the inner try, so the outer catch reports it with respCode
                     // 10000.
                     recordFormat = Integer.parseInt(recordFormatString);
-                    mVoiceManager.ntStartRecord(voiceFileName, enableDecibel, interval, recordFormat, useAmrwb, bitRate, samplingRate, isExTranslate);
+                    mVoiceManager.ntStartRecord(voiceFileName, enableDecibel, interval, recordFormat, useAmrwb, bitRate, samplingRate, banBluetooth);
                 }
             } else if ("ntStopRecord".equals(methodId)) {
                 mVoiceManager.ntStopRecord();
@@ -621,18 +621,18 @@ public class SdkNgVoiceExtend extends SdkBase implements TextToSpeechServerCallb
                 String tokenString = jsonObject.optString("token");
                 String banBluetoothString = jsonObject.optString("banBluetooth");
                 int maxDuration = 0;
-                boolean isExTranslate = false;
+                boolean banBluetooth = false;
                 if (!TextUtils.isEmpty(maxDurationString)) {
                     // A non-numeric maxDuration throws to the outer catch, which reports a
                     // failure. An empty one becomes 0.
                     maxDuration = Integer.parseInt(maxDurationString);
                 }
                 if("1".equals(banBluetoothString)){
-                    isExTranslate = true;
+                    banBluetooth = true;
                 }
                 // game_id and app_id must be set beforehand through ngVoiceSetProp, because this
                 // call reads them from the static settings.
-                mVoiceManager.ntRealTimeTranslate(this, tokenString, NgVoiceSettings.game_id, NgVoiceSettings.app_id, voiceFileName, maxDuration, isExTranslate);
+                mVoiceManager.ntRealTimeTranslate(this, tokenString, NgVoiceSettings.game_id, NgVoiceSettings.app_id, voiceFileName, maxDuration, banBluetooth);
             } else if ("ntStopRealTimeTranslate".equals(methodId)) {
                 mVoiceManager.ntRealTimeTranslateStop(this);
             } else if ("ntDisconnectWebSocket".equals(methodId)) {
