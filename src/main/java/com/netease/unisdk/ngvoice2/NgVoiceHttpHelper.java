@@ -40,13 +40,13 @@ public class NgVoiceHttpHelper {
     }
 
     /** Posts the JSON request; the answer's text, or null when the request failed. */
-    public String sendText2Speed(String url, String json) {
+    public String sendText2Speech(String url, String json) {
         Response response = request("POST", url, "application/json", json.getBytes(StandardCharsets.UTF_8));
         return response != null && response.code == HttpURLConnection.HTTP_OK ? response.text() : null;
     }
 
     /** The speech file's bytes, or null when the download failed. */
-    public InputStream downloadSpeedFile(String url) {
+    public InputStream downloadSpeechFile(String url) {
         Response response = request("GET", url, null, null);
         return response != null && response.code == HttpURLConnection.HTTP_OK ? new ByteArrayInputStream(response.body) : null;
     }

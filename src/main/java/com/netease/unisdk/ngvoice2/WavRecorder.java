@@ -12,14 +12,14 @@ import java.io.RandomAccessFile;
 
 public class WavRecorder {
     private static final String TAG = "WavRecorder";
-    private int SAMPLE_RATE = 0;
+    private int sampleRate = 0;
     private DataOutputStream dataOutputStream;
     private long audioDataLen = 0;
     private String filePath;
     private boolean isRecording = false;
 
     public WavRecorder(int sampleRate, String cacheFilePath) {
-        SAMPLE_RATE = sampleRate;
+        this.sampleRate = sampleRate;
         filePath = cacheFilePath;
     }
 
@@ -60,8 +60,8 @@ public class WavRecorder {
         out.writeInt(Integer.reverseBytes(16));
         out.writeShort(Short.reverseBytes((short) 1));
         out.writeShort(Short.reverseBytes((short) 1));
-        out.writeInt(Integer.reverseBytes(SAMPLE_RATE));
-        out.writeInt(Integer.reverseBytes(SAMPLE_RATE * 2));
+        out.writeInt(Integer.reverseBytes(sampleRate));
+        out.writeInt(Integer.reverseBytes(sampleRate * 2));
         out.writeShort(Short.reverseBytes((short) 2));
         out.writeShort(Short.reverseBytes((short) 16));
 

@@ -259,8 +259,7 @@ public class WavRecorder extends Thread {
 
     private RandomAccessFile randomAccessFile(File file) {
         try {
-            RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
-            return accessFile;
+            return new RandomAccessFile(file, "rw");
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         }

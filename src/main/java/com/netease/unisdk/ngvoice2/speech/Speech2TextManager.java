@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.text.TextUtils;
 
@@ -34,7 +35,7 @@ public class Speech2TextManager implements RecognitionListener {
      * True only if some activity on the device can handle a speech-recognition intent.
      */
     public static boolean available(Context context) {
-        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
@@ -45,13 +46,13 @@ public class Speech2TextManager implements RecognitionListener {
     public void startListening() {
         mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(mActivity);
         mSpeechRecognizer.setRecognitionListener(this);
-        Intent recognizerIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        recognizerIntent.putExtra("calling_package", mActivity.getPackageName());
-        recognizerIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+        Intent recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, mActivity.getPackageName());
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // The language extra is added only when EXTRA_LANGUAGE is set; otherwise the recognizer's
         // default is used.
         if (!TextUtils.isEmpty(EXTRA_LANGUAGE)) {
-            recognizerIntent.putExtra("android.speech.extra.LANGUAGE", EXTRA_LANGUAGE);
+            recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, EXTRA_LANGUAGE);
         }
         mSpeechRecognizer.startListening(recognizerIntent);
     }
@@ -98,9 +99,9 @@ public class Speech2TextManager implements RecognitionListener {
         L.d(TAG, "onResults");
         // The value may be a single String or an ArrayList. Any other type, or a missing value,
         // produces an empty list.
-        Object object = results.get("results_recognition");
+        Object object = results.get(SpeechRecognizer.RESULTS_RECOGNITION);
 
-        final ArrayList<String> result = new ArrayList<String>();
+        final ArrayList<String> result = new ArrayList<>();
         if (object != null) {
             if (object instanceof String) {
                 result.add((String) object);
@@ -115,7 +116,7 @@ public class Speech2TextManager implements RecognitionListener {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Speech2TextManager.this.mCallback.onResult(result);
+                mCallback.onResult(result);
             }
         });
         // After a result the recognizer is destroyed, so another session needs a new

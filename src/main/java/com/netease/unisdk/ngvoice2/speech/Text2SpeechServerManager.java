@@ -63,7 +63,7 @@ public class Text2SpeechServerManager {
                     }
                     // Every failure reports code 12 with a message and an empty path; success
                     // reports code 0 with the saved file's absolute path.
-                    String responseStr = mHttpHelper.sendText2Speed(NgVoiceSettings.url, requestData.toString());
+                    String responseStr = mHttpHelper.sendText2Speech(NgVoiceSettings.url, requestData.toString());
                     if (TextUtils.isEmpty(responseStr)) {
                         if (callback != null) {
                             callback.onResult(12, "http fail", "");
@@ -89,7 +89,7 @@ public class Text2SpeechServerManager {
                         return;
                     }
 
-                    InputStream is = mHttpHelper.downloadSpeedFile(mp3FileUrl);
+                    InputStream is = mHttpHelper.downloadSpeechFile(mp3FileUrl);
                     if (is == null) {
                         if (callback != null) {
                             callback.onResult(12, "download fail", "");
