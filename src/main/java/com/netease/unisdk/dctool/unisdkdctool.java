@@ -315,15 +315,15 @@ public class unisdkdctool {
      */
     public static String getCpuName() {
         FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader br = null;
         String cpuName = "unknown";
 
         try {
 
             fr = new FileReader("/proc/cpuinfo");
-            localBufferedReader = new BufferedReader(fr);
-            String[] arrayOfString = localBufferedReader.readLine().split(":\\s+", 2);
-            cpuName = arrayOfString[1];
+            br = new BufferedReader(fr);
+            String[] nameFields = br.readLine().split(":\\s+", 2);
+            cpuName = nameFields[1];
             return cpuName;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -337,9 +337,9 @@ public class unisdkdctool {
                     e.printStackTrace();
                 }
             }
-            if (localBufferedReader != null) {
+            if (br != null) {
                 try {
-                    localBufferedReader.close();
+                    br.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -2,6 +2,7 @@ package com.netease.sdk.notificationkit.core;
 
 import static com.netease.sdk.notificationkit.common.Constant.NOTIFICATION_ID;
 import static com.netease.sdk.notificationkit.common.Constant.NOTIFICATION_NAME;
+import static com.netease.sdk.notificationkit.common.Constant.NOTIFY_ID;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -59,9 +60,9 @@ public class NotificationFactory {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The request code matches NOTIFY_ID. FLAG_UPDATE_CURRENT reuses the same
             // PendingIntent and refreshes its extras.
-            pendingIntent = PendingIntent.getActivity(context, 163631, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 163631, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Notification notification = null;
@@ -119,7 +120,7 @@ public class NotificationFactory {
         }
         intent.setClass(context, context.getClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 163631, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = null;
         NotificationProxy proxy = new NotificationProxy();
         int resID = context.getResources().getIdentifier("notificationkit", "drawable", context.getPackageName());

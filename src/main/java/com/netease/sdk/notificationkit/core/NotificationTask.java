@@ -25,15 +25,15 @@ import org.json.JSONObject;
 
 /**
  * Drives one listened download. timer polls the listener repeatedly, and singleTimer runs the
- * final delayed refresh once. Both share preSize, duration and started across threads.
+ * final delayed refresh once. Both share preSize, startTime and started across threads.
  */
 public class NotificationTask {
     /**
-     * preSize = -1 means no earlier sample yet. duration = -1 means the start time is not recorded
-     * yet. It holds a start timestamp, not a length of time.
+     * preSize = -1 means no earlier sample yet. startTime = -1 means the start time is not
+     * recorded yet.
      */
     private volatile long preSize = -1;
-    private volatile long duration = -1;
+    private volatile long startTime = -1;
     private long mFreshInterval = 1000;
     private volatile boolean started = false;
     private final Timer timer;
@@ -64,7 +64,7 @@ public class NotificationTask {
                 NotificationLogger.d("通知栏时钟关闭");
             }
             preSize = -1;
-            duration = -1;
+            startTime = -1;
             started = false;
             e.printStackTrace();
             NotificationLogger.d("展示通知栏出现错误");
@@ -98,7 +98,7 @@ public class NotificationTask {
         float progress = (float) bytes / size * 100;
         String speed = "0";
         if (speedMode == SPEED_AVG) {
-            speed = NotificationUtils.getInternetSpeed(bytes, duration);
+            speed = NotificationUtils.getInternetSpeed(bytes, startTime);
         } else if (speedMode == SPEED_INSTANT) {
             // With no earlier sample, the instant speed counts from 0 bytes.
             if (preSize == -1) {
@@ -120,7 +120,7 @@ public class NotificationTask {
         // Reset the state before the delayed task runs, so a restart begins from a fresh sample.
         started = false;
         preSize = -1;
-        duration = -1;
+        startTime = -1;
         Notification.Builder finalBuilder = builder;
         NotificationManager finalNotificationManager = manager;
         // 延迟刷新最终状态，使通知栏可以被点击删除
@@ -189,14 +189,14 @@ public class NotificationTask {
                     if (code == 0) {
                         started = true;
                         // The first downloading tick fixes the start time for the average speed.
-                        if (duration == -1) {
-                            duration = System.currentTimeMillis();
+                        if (startTime == -1) {
+                            startTime = System.currentTimeMillis();
                         }
                         float progress = (float) bytes / size * 100;
                         String sizeStr = NotificationUtils.getTransformSize(size);
                         String speed = "0";
                         if (mode == SPEED_AVG) {
-                            speed = NotificationUtils.getInternetSpeed(bytes, duration);
+                            speed = NotificationUtils.getInternetSpeed(bytes, startTime);
                         } else if (mode == SPEED_INSTANT) {
                             if (preSize == -1) {
                                 speed = NotificationUtils.getInternetSpeed(0, bytes, interval);
@@ -228,7 +228,7 @@ public class NotificationTask {
                         NotificationLogger.d("code: " + code);
                         started = false;
                         preSize = -1;
-                        duration = -1;
+                        startTime = -1;
                         // Auto-cancel lets the finished notification be removed by a tap.
                         finalBuilder.setAutoCancel(true);
                         finalBuilder.setContentTitle(NotificationUtils.getString(context, R.string.netease_notificationkit_sdk__download_finish));
